@@ -178,9 +178,7 @@ public class MailClient {
 	 * @throws Exception 
 	 */
 	public void connect(String host, int port, String username, String password) throws Exception {
-		// JavaMail's default session is created once per JVM. Later calls return it with its
-		// original properties, so changes made after the first connect may not apply.
-		session = Session.getDefaultInstance(connectionProps, null);
+		session = Session.getInstance(connectionProps, null);
 		// Appending "s" selects the imaps or pop3s store, which uses the SSL factory registered in
 		// the constructor.
 		if(sslEnabled)
@@ -347,6 +345,8 @@ public class MailClient {
 		folder = store.getDefaultFolder();
 		if(folder == null)
 			throw new Exception("There is no default folder");
+		if((folder.getType() & Folder.HOLDS_MESSAGES) == 0)
+			return;
 		try {
 			// Read/write is tried first. If that fails, the folder is opened read-only, and later
 			// flag changes or expunges on it can fail.
