@@ -23,6 +23,7 @@ public class ConfigureAction extends PluginAction implements ModelDriven {
 	private ConfigurationError[] configErrors ;
 	
 	public void prepare() throws Exception {
+		checkConfigurationPath();
 		mailConfigurationAdaptor = new MailConfigurationAdaptor();
 		mailConfigurationAdaptor.setPluginName("Mail"); 
 		// Passing null reads the plugin's configuration file, if it exists.

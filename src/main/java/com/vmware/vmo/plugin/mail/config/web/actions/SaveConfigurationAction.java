@@ -16,6 +16,7 @@ public class SaveConfigurationAction extends PluginAction implements ModelDriven
 	 * form values.
 	 */
 	public void prepare() throws Exception {
+		checkConfigurationPath();
 		mailConfigurationAdaptor = new MailConfigurationAdaptor();
 		mailConfigurationAdaptor.setPluginName("Mail"); 	
 	}
