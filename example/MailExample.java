@@ -5,6 +5,7 @@ import ch.dunes.mail.sdk.EmailMessage;
 import ch.dunes.model.fileattachment.MimeAttachment;
 
 import com.vmware.o11n.plugin.mail.MailClient;
+import com.vmware.o11n.plugin.mail.MessageBodyPart;
 import com.vmware.o11n.plugin.mail.MessageMultiPart;
 import com.vmware.o11n.plugin.mail.ReceivedMessage;
 
@@ -50,8 +51,9 @@ public class MailExample {
 				List<String> files = new ArrayList<>();
 				MessageMultiPart parts = received.getMultiPartContent();
 				for (int i = 0; parts != null && i < parts.getPartsCount(); i++) {
-					if (parts.getBodyPart(i).isAttachment())
-						files.add(parts.getBodyPart(i).getFileName());
+					MessageBodyPart part = parts.getBodyPart(i);
+					if (part.isAttachment())
+						files.add(part.getFileName());
 				}
 				System.out.println(received.getId() + "  " + received.getFrom() + "  " + received.getSubject() + "  " + files);
 			}
