@@ -419,7 +419,8 @@ public class EmailMessage {
       }
 
       // The shared socket factory is registered only for SSL sends. STARTTLS uses JavaMail's own
-      // factory.
+      // factory. Both check that the server's certificate names the host.
+      sessionProperties.setProperty("mail.smtp.ssl.checkserveridentity", "true");
       if(isUseSsl()) {
          sessionProperties.setProperty("mail.smtp.ssl.enable", "true");
          initSocketFactory();
@@ -495,7 +496,7 @@ public class EmailMessage {
       StringTokenizer tokenizer = new StringTokenizer(to, ",");
       String addr;
       while (tokenizer.hasMoreTokens()) {
-         addr = tokenizer.nextToken();
+         addr = tokenizer.nextToken().trim();
          try {
             addressList.add(new InternetAddress(addr, addr, UTF8_PARAM));
          } catch (UnsupportedEncodingException e) {

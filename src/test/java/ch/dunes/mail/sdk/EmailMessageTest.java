@@ -2,7 +2,6 @@ package ch.dunes.mail.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,7 +32,7 @@ class EmailMessageTest {
 	@Test
 	void sendsTextAndHtmlToEveryRecipient() throws Exception {
 		EmailMessage message = MailTestSupport.message("bob@example.org", "Status", "All good");
-		message.setToAddress("alice@example.org,erin@example.org");
+		message.setToAddress("alice@example.org, erin@example.org");
 		message.setCcAddress("carol@example.org");
 		message.setBccAddress("dan@example.org");
 		message.setFromName("Bob Sender");
@@ -43,7 +42,7 @@ class EmailMessageTest {
 		assertEquals(4, greenMail.getReceivedMessages().length);
 		// each recipient's mailbox is made by its first delivery
 		for (String recipient : new String[] { "erin", "carol", "dan" })
-			assertNotNull(greenMail.getUserManager().getUserByEmail(recipient + "@example.org"), recipient);
+			assertEquals(recipient + "@example.org", greenMail.getUserManager().getUserByEmail(recipient + "@example.org").getEmail());
 		MimeMessage received = greenMail.getReceivedMessages()[0];
 		assertEquals("Status", received.getSubject());
 		InternetAddress from = (InternetAddress) received.getFrom()[0];
@@ -94,6 +93,10 @@ class EmailMessageTest {
 		message.setPassword("secret");
 		message.sendMessage();
 		assertEquals("Secure", greenMail.getReceivedMessages()[0].getSubject());
+		// the certificate names localhost alone, so the same server reached by its address is refused
+		message.setSmtpHost("127.0.0.1");
+		assertThrows(PluginExecutionException.class, message::sendMessage);
+		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class MailClient {
 	 * Max body part size limit in bytes
 	 * Default is 10Mb
 	 */
-	static long maxBodyPartLimit;
+	static long maxBodyPartLimit = 10485760L;
 	
 	/**
 	 * Holds "imap" or "pop3", always lower case after setProtocol. connect adds the "s" for SSL.
@@ -92,9 +92,6 @@ public class MailClient {
 		// The factory is registered for imaps and pop3s whether or not SSL is enabled. It takes
 		// effect only when connect picks one of those protocols.
 		initSocketFactory();
-		// maxBodyPartLimit is static, so every new client resets it for all instances to 10 * 1024
-		// * 1024 = 10485760 bytes.
-		maxBodyPartLimit = 10485760L;
 	}
 
 	/**
@@ -181,9 +178,7 @@ public class MailClient {
 		session = Session.getInstance(connectionProps, null);
 		// Appending "s" selects the imaps or pop3s store, which uses the SSL factory registered in
 		// the constructor.
-		if(sslEnabled)
-			protocol = protocol + "s";
-		store = session.getStore(protocol);
+		store = session.getStore(sslEnabled ? protocol + "s" : protocol);
 		store.connect(host, port, username, password);
 	}
 	
@@ -193,7 +188,7 @@ public class MailClient {
 	 */
 	public void setMaxBodyPartSize(int newSize) {
 		// The size in bytes
-		maxBodyPartLimit = newSize * 1024 * 1024;		
+		maxBodyPartLimit = newSize * 1024L * 1024;		
 	}
 	
 	/**
@@ -574,6 +569,8 @@ public class MailClient {
 			connectionProps.put("mail.imaps.ssl.socketFactory", socketFactory);
 			connectionProps.put("mail.pop3s.ssl.socketFactory", socketFactory);
 		}
+		connectionProps.setProperty("mail.imaps.ssl.checkserveridentity", "true");
+		connectionProps.setProperty("mail.pop3s.ssl.checkserveridentity", "true");
 	}
 
 	private static SSLSocketFactory getSocketFactory(){
@@ -610,8 +607,9 @@ public class MailClient {
 	private List<ReceivedMessage> getConvertedMessages(Message[] messages) throws MailException {
 		List<ReceivedMessage> result = new ArrayList<>(messages.length);
 		for (Message msg : messages) {
-			// Only protocols containing "imap" are re-parsed, which covers imap and imaps.
-			if(imapCompatibilityMode && StringUtils.contains(protocol, "imap"))
+			// Only protocols containing "imap" are re-parsed, which covers imap and imaps. Expunged
+			// messages can no longer be read, so they are left as they are.
+			if(imapCompatibilityMode && StringUtils.contains(protocol, "imap") && !msg.isExpunged())
 				msg = processImapIncompatibleMessage(msg);
 			result.add(new ReceivedMessage(msg));
 		}

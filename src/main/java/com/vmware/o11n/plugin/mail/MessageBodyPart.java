@@ -6,6 +6,7 @@ import com.sun.mail.util.BASE64DecoderStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
@@ -68,10 +69,14 @@ public class MessageBodyPart extends MessagePart {
 		} else if (content instanceof BASE64DecoderStream) {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			MailUtils.fillOutputStream((BASE64DecoderStream) content, outputStream);
+			// The drained stream is dropped, so the next call fetches the content again.
+			this.content = null;
 			attachment.setContent(outputStream.toByteArray());
 		} else {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			MailUtils.fillOutputStream(bodyPart.getInputStream(), output);
+			try (InputStream input = bodyPart.getInputStream()) {
+				MailUtils.fillOutputStream(input, output);
+			}
 			attachment.setContent(output.toByteArray());
 		}
 		attachment.setName(getFileName());

@@ -35,6 +35,8 @@ public abstract class MessagePart {
 		} else if (content instanceof InputStream) {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			MailUtils.fillOutputStream(((InputStream) content), output);
+			// A drained stream is dropped, so the next call fetches the content again.
+			content = null;
 			return output.toString();
 		}
 		return content.toString();

@@ -87,6 +87,10 @@ class MailClientTest {
 		pop3s.openFolder("INBOX");
 		assertEquals(3, pop3s.getMessageCount());
 		pop3s.close();
+		pop3s.connect("localhost", greenMail.getPop3s().getPort(), "alice", "secret");
+		pop3s.close();
+		// the certificate names localhost alone
+		assertThrows(MessagingException.class, () -> pop3s.connect("127.0.0.1", greenMail.getPop3s().getPort(), "alice", "secret"));
 	}
 
 	@Test
@@ -158,7 +162,11 @@ class MailClientTest {
 		client.deleteMessage("1");
 		client.deleteMessages(Arrays.asList("2"));
 		assertEquals(3, client.getMessageCount());
-		assertEquals(2, client.expungeMessages().size());
+		client.enableImapCompatibilityMode();
+		List<ReceivedMessage> expunged = client.expungeMessages();
+		assertEquals(2, expunged.size());
+		assertTrue(expunged.get(0).isExpunged());
+		client.disableImapCompatibilityMode();
 		assertEquals(Arrays.asList("Files"), subjects(client.getMessages()));
 		client.getMessage("1").delete();
 		client.closeFolder();
@@ -182,9 +190,11 @@ class MailClientTest {
 		assertEquals("data.bin", part.getFileName());
 		assertTrue(part.getContentType().toLowerCase().startsWith("application/octet-stream"));
 		assertTrue(part.getSize() > 0);
+		assertEquals(part.getContent(), part.getContent());
 		MimeAttachment attachment = part.getAsMimeAttachment();
 		assertEquals("data.bin", attachment.getName());
 		assertArrayEquals(ATTACHMENT, attachment.getContent());
+		assertArrayEquals(ATTACHMENT, part.getAsMimeAttachment().getContent());
 		assertThrows(MessagingException.class, () -> parts.getBodyPart(2));
 		assertNull(client.getMessage("2").getMultiPartContent().getBodyPart(0).getMultiPartContent());
 		client.close();
@@ -196,7 +206,7 @@ class MailClientTest {
 		client.setMaxBodyPartSize(0);
 		MessageBodyPart part = client.getMessage("3").getMultiPartContent().getBodyPart(1);
 		assertThrows(IOException.class, part::getAsMimeAttachment);
-		client.setMaxBodyPartSize(1);
+		client.setMaxBodyPartSize(4096);
 		client.enableImapCompatibilityMode();
 		ReceivedMessage files = client.getMessage("3");
 		assertEquals("Files", files.getSubject());

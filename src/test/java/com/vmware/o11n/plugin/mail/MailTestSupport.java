@@ -2,18 +2,16 @@ package com.vmware.o11n.plugin.mail;
 
 import ch.dunes.mail.sdk.EmailMessage;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
- * The tests' in-process GreenMail, with the user alice / secret, whose self-signed certificate
- * the JDK's trust store (and so JSSECACertsTrustManager) trusts.
+ * The tests' in-process GreenMail, with the user alice / secret, and a self-signed certificate for
+ * localhost that the JDK's trust store (and so JSSECACertsTrustManager) trusts.
  */
 public final class MailTestSupport {
 
@@ -27,13 +25,15 @@ public final class MailTestSupport {
 	public static GreenMailExtension greenMail() {
 		try {
 			if (System.getProperty("javax.net.ssl.trustStore") == null) {
-				Path store = Files.createTempFile("greenmail", ".p12");
-				try (InputStream in = MailTestSupport.class.getResourceAsStream("/greenmail.p12")) {
-					Files.copy(in, store, StandardCopyOption.REPLACE_EXISTING);
-				}
+				Path store = Files.createTempDirectory("greenmail").resolve("localhost.p12");
+				Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+						"-keystore", store.toString(), "-storepass", "changeit").inheritIO().start();
+				if (keytool.waitFor() != 0)
+					throw new IllegalStateException("keytool failed");
+				System.setProperty("greenmail.tls.keystore.file", store.toString());
 				System.setProperty("javax.net.ssl.trustStore", store.toString());
 				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-				System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
+import javax.mail.Transport;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -229,11 +230,13 @@ public class MailConfigurationAdaptor implements WebConfigurationAdaptor {
 			InetAddressChecker.isReachable(address, iPort);
 
 			Session session = Session.getDefaultInstance(new Properties());
-			session.getTransport("smtp").connect(
+			Transport transport = session.getTransport("smtp");
+			transport.connect(
 					host,
 					iPort,
 					(StringUtils.isEmpty(username) ? null : username),
 					(StringUtils.isEmpty(password) ? null : password));
+			transport.close();
 
 		} catch (UnknownHostException e) {
 			errors.add(new ConfigurationError(ConfigurationError.Severity.Error,

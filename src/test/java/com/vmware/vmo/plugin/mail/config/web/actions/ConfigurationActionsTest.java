@@ -13,9 +13,20 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.opensymphony.xwork2.ActionContext;
 import com.vmware.o11n.plugin.mail.MailTestSupport;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -101,6 +112,31 @@ class ConfigurationActionsTest {
 		assertEquals("Unknown SMTP host : no-such-host.invalid", unknownHost.getConfigErrors()[0].getMessage());
 		assertTrue(configure("localhost", "abc").getConfigErrors()[0].getMessage().startsWith("The SMTP port must be a number"));
 		assertTrue(configure("localhost", "1").getConfigErrors()[0].getMessage().contains("localhost:1"));
+	}
+
+	@Test
+	void validationClosesItsConnection() throws Exception {
+		save("Save", true, "secret");
+		try (ServerSocket server = new ServerSocket(0)) {
+			// an SMTP server that answers every command and records them until the client hangs up
+			Future<List<String>> commands = Executors.newSingleThreadExecutor().submit(() -> {
+				server.accept().close();
+				try (Socket client = server.accept()) {
+					client.setSoTimeout(5000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+					OutputStream out = client.getOutputStream();
+					List<String> lines = new ArrayList<>();
+					out.write("220 ready\r\n".getBytes(StandardCharsets.US_ASCII));
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						lines.add(line);
+						out.write((line.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n").getBytes(StandardCharsets.US_ASCII));
+					}
+					return lines;
+				}
+			});
+			assertEquals(0, configure("localhost", String.valueOf(server.getLocalPort())).getConfigErrorsSize());
+			assertTrue(commands.get(10, TimeUnit.SECONDS).contains("QUIT"));
+		}
 	}
 
 	@Test
