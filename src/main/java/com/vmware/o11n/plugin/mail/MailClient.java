@@ -60,7 +60,7 @@ public class MailClient {
 	 * Max body part size limit in bytes
 	 * Default is 10Mb
 	 */
-	static long maxBodyPartLimit = 10485760L;
+	static long maxBodyPartLimit = MailConstants.MAX_BODY_PART_LIMIT;
 	
 	/**
 	 * Holds "imap" or "pop3", always lower case after setProtocol. connect adds the "s" for SSL.
@@ -69,8 +69,8 @@ public class MailClient {
 	/**
 	 * Timeouts are JavaMail millisecond strings, so "5000" means 5 seconds.
 	 */
-	private String conectionTimeout = "5000";
-	private String socketTimeout = "5000";
+	private String conectionTimeout = MailConstants.DEFAULT_CONNECTION_TIMEOUT;
+	private String socketTimeout = MailConstants.DEFAULT_SOCKET_TIMEOUT;
 	private boolean sslEnabled = false;
 	/**
 	 * Holds timeouts, caller-supplied keys and the SSL socket factory objects. All of them go into
@@ -124,7 +124,6 @@ public class MailClient {
 		connectionProps.setProperty("mail.imap.timeout", timeout);
 		connectionProps.setProperty("mail.imaps.timeout", timeout);
 		connectionProps.setProperty("mail.pop3.timeout", timeout);
-		connectionProps.setProperty("mail.pop3s.timeout", timeout);
 		connectionProps.setProperty("mail.pop3s.timeout", timeout);
 	};
 	
