@@ -123,8 +123,7 @@ public class EmailMessage {
          // construction still succeeds.
          if (prop.getProperty("smtp.password") != null) {
             try {
-               String txtpassword = EncryptHelper.decrypt(prop.getProperty("smtp.password"));
-               m_password = txtpassword;
+               m_password = EncryptHelper.decrypt(prop.getProperty("smtp.password"));
             } catch (Exception e) {
                m_password = null;
             }

@@ -92,7 +92,7 @@ public class MessageBodyPart extends MessagePart {
 	@Override
 	protected synchronized Object getRawContent() throws IOException, MessagingException {
 		int size = getSize();
-		if (getSize() > MailClient.maxBodyPartLimit) {
+		if (size > MailClient.maxBodyPartLimit) {
 			log.warn("Content of '" + getFileName() + "' size: " + size + " exceeds MAX allowed size: " + MailClient.maxBodyPartLimit);
 			throw new IOException("Content of '" + getFileName() + "' is too large! (" + size + " > MAX allowed size: " + MailClient.maxBodyPartLimit + ")");
 		}

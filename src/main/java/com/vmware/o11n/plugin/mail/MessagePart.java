@@ -45,8 +45,7 @@ public abstract class MessagePart {
 	protected abstract Object getRawContent() throws IOException, MessagingException;
 	
 	public boolean isContentMultiPart() throws IOException, MessagingException {
-		Object content = getRawContent();
-		return (content instanceof Multipart) ? true : false;
+		return getRawContent() instanceof Multipart;
 	}
 	
 	public MessageMultiPart getMultiPartContent() throws IOException, MessagingException {

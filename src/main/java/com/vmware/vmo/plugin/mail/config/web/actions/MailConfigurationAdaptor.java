@@ -159,13 +159,11 @@ public class MailConfigurationAdaptor implements WebConfigurationAdaptor {
 		} else {
 			useDefaultMail = false;
 		}
-		String txtpassword;
 		if (prop.getProperty("smtp.password") != null) {
 			// A password that cannot be decrypted falls back to empty rather than failing the
 			// load.
 			try {
-				txtpassword = EncryptHelper.decrypt(prop.getProperty("smtp.password"));
-				password = txtpassword;
+				password = EncryptHelper.decrypt(prop.getProperty("smtp.password"));
 			} catch (Exception e) {
 				password = "";
 			}
