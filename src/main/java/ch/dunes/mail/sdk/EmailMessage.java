@@ -360,16 +360,16 @@ public class EmailMessage {
       // are in the buffer.
       b64Stream.close();
 
-      MimeBodyPart att1 = new MimeBodyPart(ih, pout.toByteArray());
-      att1.addHeader("Content-Type", attachment.getMimeType());
+      MimeBodyPart attachmentPart = new MimeBodyPart(ih, pout.toByteArray());
+      attachmentPart.addHeader("Content-Type", attachment.getMimeType());
 
       // Set the filename on the attachment
 
       String fileName = attachment.getName();
 
-      att1.setFileName(fileName);
+      attachmentPart.setFileName(fileName);
 
-      return att1;
+      return attachmentPart;
    }
 
    /**
@@ -490,9 +490,9 @@ public class EmailMessage {
    }
 
 
-   private Address[] getAddressesList(String to, String addressType) throws PluginExecutionException {
+   private Address[] getAddressesList(String recipients, String addressType) throws PluginExecutionException {
       List<InternetAddress> addressList = new ArrayList<>();
-      StringTokenizer tokenizer = new StringTokenizer(to, ",");
+      StringTokenizer tokenizer = new StringTokenizer(recipients, ",");
       String addr;
       while (tokenizer.hasMoreTokens()) {
          addr = tokenizer.nextToken().trim();
@@ -502,9 +502,9 @@ public class EmailMessage {
             throw new PluginExecutionException("Mail plug-in does not support utf-8 encoding for mail address");
          }
       }
-      Address[] _toList = new Address[addressList.size()];
-      addressList.toArray(_toList);
-      return _toList;
+      Address[] addresses = new Address[addressList.size()];
+      addressList.toArray(addresses);
+      return addresses;
    }
 
    public void setSubject(String val) {
